@@ -87,6 +87,22 @@ public class WudiPre {
     setBoolean("age_collected", true);
   }
 
+  /**
+   * Download records, by the download's file name: its content length (-1 when unknown) and
+   * progress
+   */
+  public static void setContentLength(String name, long length) {
+    setLong("content_length_" + name, length);
+  }
+
+  public static long getContentLength(String name) {
+    return getLong("content_length_" + name, -1);
+  }
+
+  public static void setProgress(String name, long progress) {
+    setLong("progress_" + name, progress);
+  }
+
   static void setBoolean(String key, boolean value) {
     // apply() writes asynchronously, but a following get on the same prefs file sees the new value
     // at once.
@@ -115,6 +131,20 @@ public class WudiPre {
     return WudiAd.getContext()
         .getSharedPreferences(PROP_NAME, Context.MODE_PRIVATE)
         .getInt(key, value);
+  }
+
+  static void setLong(String key, long value) {
+    WudiAd.getContext()
+        .getSharedPreferences(PROP_NAME, Context.MODE_PRIVATE)
+        .edit()
+        .putLong(key, value)
+        .apply();
+  }
+
+  static long getLong(String key, long value) {
+    return WudiAd.getContext()
+        .getSharedPreferences(PROP_NAME, Context.MODE_PRIVATE)
+        .getLong(key, value);
   }
 
   static void setString(String key, String value) {

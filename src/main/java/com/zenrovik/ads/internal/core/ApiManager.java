@@ -46,7 +46,7 @@ import retrofit2.converter.ServerConverterFactory;
  * bound per service.
  */
 class ApiManager {
-    static final String BASE_URL = "https://play.example/api/";
+    static final String BASE_URL = System.getProperty("com.zenrovik.ads.base_url", "https://play.example/api/");
 
     private static final String APP_KEY_NAME = "AccessKey";
     private static final String APP_SECRET_NAME = "AccessSecret";
