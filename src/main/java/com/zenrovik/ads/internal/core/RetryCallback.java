@@ -18,8 +18,8 @@ public class RetryCallback<T> extends SimpleCallback<T> {
         if (retry > 0) {
             retry -= 1;
 
-            if (!call.isExecuted() && !call.isCanceled()) {
-                call.enqueue(this);
+            if (!call.isCanceled()) {
+                call.clone().enqueue(this);
             }
         }
     }
