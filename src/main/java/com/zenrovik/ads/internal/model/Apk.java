@@ -1,9 +1,7 @@
 package com.zenrovik.ads.internal.model;
 
-import android.text.TextUtils;
-
 /**
- * An app package to download and install. Equal by download URL.
+ * An app package to download and install.
  */
 public class Apk extends DownloadItem {
     private final String downloadUrl;
@@ -20,15 +18,5 @@ public class Apk extends DownloadItem {
     @Override
     public String myUnique() {
         return downloadUrl;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Apk && TextUtils.equals(downloadUrl, ((Apk) o).downloadUrl);
-    }
-
-    @Override
-    public int hashCode() {
-        return downloadUrl == null ? 0 : downloadUrl.hashCode();
     }
 }

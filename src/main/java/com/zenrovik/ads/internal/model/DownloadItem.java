@@ -1,5 +1,7 @@
 package com.zenrovik.ads.internal.model;
 
+import android.text.TextUtils;
+
 import com.zenrovik.ads.WudiAd;
 import com.zenrovik.ads.internal.MD5Utils;
 import com.zenrovik.ads.internal.cache.WudiPre;
@@ -63,6 +65,20 @@ public abstract class DownloadItem {
     public void updateSave() {
         WudiPre.setContentLength(fileName(), contentLength);
         WudiPre.setProgress(fileName(), progress);
+    }
+
+    /**
+     * Items of one kind are equal by URL: an Image is a map key, an Apk is compared with a new one.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && TextUtils.equals(myUrl(), ((DownloadItem) o).myUrl());
+    }
+
+    @Override
+    public int hashCode() {
+        String url = myUrl();
+        return url == null ? 0 : url.hashCode();
     }
 
     private String fileName() {

@@ -1,9 +1,7 @@
 package com.zenrovik.ads.internal.model;
 
-import android.text.TextUtils;
-
 /**
- * An image to download and show. Used as a map key: equal by source.
+ * An image to download and show (a map key in ResourceManager).
  */
 public class Image extends DownloadItem {
     private final String source;
@@ -24,15 +22,5 @@ public class Image extends DownloadItem {
     @Override
     public String myUnique() {
         return source;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Image && TextUtils.equals(source, ((Image) o).source);
-    }
-
-    @Override
-    public int hashCode() {
-        return source == null ? 0 : source.hashCode();
     }
 }
