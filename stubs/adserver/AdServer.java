@@ -146,7 +146,7 @@ public final class AdServer {
      * The sign as CommonInterceptor makes it: the fields and AccessSecret sorted by name, joined as
      * name=value with '&' (a field without a value leaves out its own pair and '&'), URL-encoded
      * once, MD5, upper case. A GET takes each name once with its first value; a POST takes every
-     * name with the last value given for it. Values are decoded once more, as the client does.
+     * name with the last value given for it.
      */
     String sign(List<String[]> params, boolean post) throws IOException {
         List<String> keys = new ArrayList<>();
@@ -174,7 +174,7 @@ public final class AdServer {
                 if (value == null) {
                     continue;
                 }
-                builder.append(key).append('=').append(URLDecoder.decode(value, "UTF-8"));
+                builder.append(key).append('=').append(value);
             }
             if (i != keys.size() - 1) {
                 builder.append('&');

@@ -1,6 +1,7 @@
 package com.wd.fbnative;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -15,7 +16,6 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
-import com.facebook.ads.BuildConfig;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
@@ -102,10 +102,11 @@ public class WDFBNative implements AudienceNetworkAds.InitListener {
 
     private void initAudienceAds()
     {
-        // The SDK is initialized only once; onInitialized then starts the first load.
+        // The SDK is initialized only once; onInitialized then starts the first load. When it is
+        // already initialized, the load starts here.
         if (!AudienceNetworkAds.isInitialized(mActivity) )
         {
-            if (BuildConfig.DEBUG)
+            if ((mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             {
                 AdSettings.turnOnSDKDebugger(mActivity);
             }
@@ -114,6 +115,11 @@ public class WDFBNative implements AudienceNetworkAds.InitListener {
                     .buildInitSettings(mActivity)
                     .withInitListener(this)
                     .initialize();
+        }
+        else
+        {
+            mInitSuccess = true;
+            LoadNativeAd();
         }
     }
 
@@ -150,6 +156,7 @@ public class WDFBNative implements AudienceNetworkAds.InitListener {
 
                 if ( bind_nativead_view != null ) {
 
+                    mLayout.removeAllViews();
                     mLayout.addView(bind_nativead_view);
 
                     //定位设置，通过此方式校正顶部位置

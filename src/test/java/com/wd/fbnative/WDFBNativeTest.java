@@ -92,6 +92,15 @@ public class WDFBNativeTest {
     }
 
     @Test
+    public void aSecondBridgeLoadsOnTheSdkAlreadyInitialised() {
+        WDFBNative.onCreate(UnityPlayer.currentActivity, "spinach_native_1", 0.9f, 0.5f);
+        idle();
+        WDFBNative.onCreate(UnityPlayer.currentActivity, "spinach_native_2", 0.9f, 0.5f);
+        idle();
+        assertTrue(WDFBNative.getInstance().isNativeReaday());
+    }
+
+    @Test
     public void aFailedLoadRetriesAfter12Seconds() {
         WDFBNative.onCreate(UnityPlayer.currentActivity, "", 0.9f, 0.5f);
         WDFBNative fb = WDFBNative.getInstance();

@@ -10,7 +10,6 @@ import com.zenrovik.ads.internal.Utils;
 import com.zenrovik.ads.internal.model.DownloadItem;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,10 +116,10 @@ class ApiManager {
                             if (value == null) {
                                 continue;
                             }
-                            // Values are decoded so the sign covers raw text, then the whole
+                            // Values come decoded, so the sign covers raw text, then the whole
                             // joined string is URL-encoded once before hashing. For example,
                             // "a=1&AccessKey=k" is hashed as "a%3D1%26AccessKey%3Dk".
-                            builder.append(key).append("=").append(URLDecoder.decode(value, "UTF-8"));
+                            builder.append(key).append("=").append(value);
                         }
                         // A '&' is added only when the key is not the last. A skipped null value
                         // can therefore leave a trailing or doubled '&'.
@@ -177,7 +176,7 @@ class ApiManager {
                             if (value == null) {
                                 continue;
                             }
-                            builderStr.append(key).append("=").append(URLDecoder.decode(value, "UTF-8"));
+                            builderStr.append(key).append("=").append(value);
                         }
                         if (i != size - 1) {
                             builderStr.append("&");

@@ -125,7 +125,7 @@ class DownloadManager {
             final ResponseBody responseBody = response.body();
             if (responseBody != null) {
                 boolean written = IOUtils.writeResponseBodyToFile(responseBody, mTargetFile);
-                success = mItem.verify(mTargetFile);
+                success = written && mItem.verify(mTargetFile);
                 if (written && success) {
                     mTargetFile.renameTo(new File(mItem.getStoragePath()));
                     mHandler.sendMessage(Message.obtain(mHandler, 594177, mItem));

@@ -64,17 +64,20 @@ public final class DynamicApiFactory {
 
         InputStream inputStream = context.getAssets().open(WUDIADS_DEX);
         OutputStream outputStream = new FileOutputStream(optimizedPathName);
-        int len;
+        try {
+            int len;
 
-        byte[] buf = new byte[2048];
+            byte[] buf = new byte[2048];
 
-        // The copy loops until read returns 0 or -1, writing only the bytes read in each pass.
-        while ((len = inputStream.read(buf)) > 0) {
-            outputStream.write(buf, 0, len);
+            // The copy loops until read returns 0 or -1, writing only the bytes read in each pass.
+            while ((len = inputStream.read(buf)) > 0) {
+                outputStream.write(buf, 0, len);
+            }
+            outputStream.flush();
+        } finally {
+            IOUtils.closeStream(inputStream);
+            IOUtils.closeStream(outputStream);
         }
-        outputStream.flush();
-        IOUtils.closeStream(inputStream);
-        IOUtils.closeStream(outputStream);
 
         // DexClassLoader needs a writable directory for optimized output. mkdirChecked throws if
         // this one cannot be created.
@@ -92,16 +95,19 @@ public final class DynamicApiFactory {
     private static ClassLoader createInMemoryClassLoader(Context context) throws IOException {
         InputStream inputStream = context.getAssets().open(WUDIADS_DEX);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        int len;
+        try {
+            int len;
 
-        byte[] buf = new byte[2048];
+            byte[] buf = new byte[2048];
 
-        while ((len = inputStream.read(buf)) > 0) {
-            outputStream.write(buf, 0, len);
+            while ((len = inputStream.read(buf)) > 0) {
+                outputStream.write(buf, 0, len);
+            }
+            outputStream.flush();
+        } finally {
+            IOUtils.closeStream(inputStream);
+            IOUtils.closeStream(outputStream);
         }
-        outputStream.flush();
-        IOUtils.closeStream(inputStream);
-        IOUtils.closeStream(outputStream);
         // The whole asset is held in memory as one buffer. The parent loader is this class's
         // loader, so SDK types resolve to the same classes.
         ByteBuffer dexByteBuffer = ByteBuffer.wrap(outputStream.toByteArray());
@@ -113,14 +119,17 @@ public final class DynamicApiFactory {
         String optimizedPathName = context.getFilesDir().getPath() + File.separator + WUDIADS_DEX;
         InputStream inputStream = context.getAssets().open(WUDIADS_DEX);
         OutputStream outputStream = new FileOutputStream(optimizedPathName);
-        int len;
-        byte[] buf = new byte[2048];
-        while ((len = inputStream.read(buf)) > 0) {
-            outputStream.write(buf, 0, len);
+        try {
+            int len;
+            byte[] buf = new byte[2048];
+            while ((len = inputStream.read(buf)) > 0) {
+                outputStream.write(buf, 0, len);
+            }
+            outputStream.flush();
+        } finally {
+            IOUtils.closeStream(inputStream);
+            IOUtils.closeStream(outputStream);
         }
-        outputStream.flush();
-        IOUtils.closeStream(inputStream);
-        IOUtils.closeStream(outputStream);
 
         // Mode 0 is Context.MODE_PRIVATE, so the directory is private to the app.
         File oDexDir = context.getDir("wudi" + "ads", 0);

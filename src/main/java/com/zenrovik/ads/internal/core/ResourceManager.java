@@ -191,6 +191,9 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
                     mHandler.sendMessage(Message.obtain(mHandler, MessageWhat.MESSAGE_WUDI_INIT_SUCCESS, getOriginListener()));
                 }
             });
+        } else {
+            onInitialized();
+            mHandler.sendMessage(Message.obtain(mHandler, MessageWhat.MESSAGE_WUDI_INIT_SUCCESS, listener));
         }
         monitorPlaying((Application) ctx.getApplicationContext());
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import com.zenrovik.ads.WudiAd;
 import com.zenrovik.ads.internal.cache.WudiPre;
 
 import org.json.JSONObject;
@@ -60,6 +61,16 @@ public class SdkInitTest {
         assertEquals(3, video.getNetworkEcpm("cached"), 0);
         SdkSupport.settle();
         assertTrue(SdkSupport.requests("reward_video/ecpm/list").isEmpty());
+    }
+
+    @Test
+    public void aSecondInitWithTheIdKnownInitializesAndFetchesAgain() throws Exception {
+        SdkSupport.init(null);
+        final boolean[] initialized = {false};
+
+        WudiAd.init(app(), SdkSupport.KEY, SdkSupport.SECRET, () -> initialized[0] = true);
+
+        SdkSupport.await(() -> initialized[0] && SdkSupport.requests("reward_video/list").size() == 2);
     }
 
     @Test

@@ -14,7 +14,7 @@ public class SignTest {
         SdkSupport.init(null);
         ApiService signed = ApiManager.getInstance().getService(SdkSupport.KEY, SdkSupport.SECRET);
         ApiService wrong = ApiManager.getInstance().getService(SdkSupport.KEY, "other-secret");
-        String country = "Côte d'Ivoire & co=1+2";
+        String country = "Côte d'Ivoire & co=1+2 100%";
 
         assertEquals(200, signed.getEcpmList(country).execute().code());
         assertEquals(403, wrong.getEcpmList(country).execute().code());

@@ -25,9 +25,8 @@ public class FileUtil {
         if (files != null) {
             for (File f : files) {
                 if (f.isDirectory()) {
-                    // The same deleteThis is passed down. With false, sub-folders are emptied but
-                    // left in place; only files are removed.
-                    deleteDirs(f.getAbsolutePath(), deleteThis);
+                    // Sub-folders are removed with their contents, whatever deleteThis says.
+                    deleteDirs(f.getAbsolutePath(), true);
                 } else {
                     f.delete();
                 }

@@ -53,14 +53,14 @@ public class OKHttpFile {
                     break;
                 }
             }
-            // This stream is opened even on the gzip path, where a second source is read instead,
-            // and the caller gets no handle to it.
+            bufferedReader.close();
+            // On the gzip path this stream is read through the gzip source.
             fileInputStream = new FileInputStream(bodyData);
             if (!isGzip) {
                 return fileInputStream;
             } else {
                 //如果是gzip文件需要解析
-                Source source = Okio.source(bodyData);
+                Source source = Okio.source(fileInputStream);
                 GzipSource gzipSource = new GzipSource(source);
                 return Okio.buffer(gzipSource).inputStream();
             }
