@@ -151,8 +151,8 @@ public class BasePlayerActivity extends Activity implements Player.EventListener
         if (error == null) {
             return;
         }
-        // Errors of type 4 never reach onSourceError.
-        if (error.type == 4) {
+        // Out-of-memory errors never reach onSourceError.
+        if (error.type == ExoPlaybackException.TYPE_OUT_OF_MEMORY) {
             return;
         }
         // Only errors shortly after prepare are treated as source errors

@@ -25,8 +25,8 @@ import retrofit2.Response;
 
 /**
  * Downloads campaign media into item storage paths. At most one request per URL is in flight,
- * tracked in the downloading map. Results go back to the caller's Handler as messages 594177
- * (done) or 594180 (retry).
+ * tracked in the downloading map. Results go back to the caller's Handler as the messages
+ * MESSAGE_WUDI_DOWNLOAD_SUCCESS or MESSAGE_WUDI_REQUEST_DOWNLOAD_AGAIN (retry).
  */
 class DownloadManager {
     final static ExecutorService executors = Executors.newCachedThreadPool();
@@ -55,7 +55,7 @@ class DownloadManager {
                 @Override
                 public void run() {
                     if (item.verify(downloadFile)) {
-                        handler.sendMessage(Message.obtain(handler, 594177, item));
+                        handler.sendMessage(Message.obtain(handler, ResourceManager.MessageWhat.MESSAGE_WUDI_DOWNLOAD_SUCCESS, item));
                     } else {
                         downloadFile.delete();
                         download(item, tempFile, handler);
@@ -128,7 +128,7 @@ class DownloadManager {
                 success = written && mItem.verify(mTargetFile);
                 if (written && success) {
                     mTargetFile.renameTo(new File(mItem.getStoragePath()));
-                    mHandler.sendMessage(Message.obtain(mHandler, 594177, mItem));
+                    mHandler.sendMessage(Message.obtain(mHandler, ResourceManager.MessageWhat.MESSAGE_WUDI_DOWNLOAD_SUCCESS, mItem));
                 } else {
                     mTargetFile.delete();
                     Log.e(TAG, "DownloadItem verify is failure. media id = "
@@ -148,10 +148,10 @@ class DownloadManager {
                     int count = ((RetryDownloadItemWrapper) mItem).count();
                     if (count > 0) {
                         ((RetryDownloadItemWrapper) mItem).countDown();
-                        mHandler.sendMessage(Message.obtain(mHandler, 594180, mItem));
+                        mHandler.sendMessage(Message.obtain(mHandler, ResourceManager.MessageWhat.MESSAGE_WUDI_REQUEST_DOWNLOAD_AGAIN, mItem));
                     }
                 } else {
-                    mHandler.sendMessage(Message.obtain(mHandler, 594180, new RetryDownloadItemWrapper(mItem, 0)));
+                    mHandler.sendMessage(Message.obtain(mHandler, ResourceManager.MessageWhat.MESSAGE_WUDI_REQUEST_DOWNLOAD_AGAIN, new RetryDownloadItemWrapper(mItem, 0)));
                 }
             }
         }
@@ -163,7 +163,7 @@ class DownloadManager {
             // A network failure on an item that is already a wrapper sends nothing, so retries end
             // there.
             if (!(mItem instanceof RetryDownloadItemWrapper)) {
-                mHandler.sendMessage(Message.obtain(mHandler, 594180, new RetryDownloadItemWrapper(mItem, 0)));
+                mHandler.sendMessage(Message.obtain(mHandler, ResourceManager.MessageWhat.MESSAGE_WUDI_REQUEST_DOWNLOAD_AGAIN, new RetryDownloadItemWrapper(mItem, 0)));
             }
         }
     }

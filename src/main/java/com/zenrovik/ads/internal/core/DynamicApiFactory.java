@@ -52,7 +52,7 @@ public final class DynamicApiFactory {
      * it to a file, under files dir in the legacy path or code cache otherwise.
      */
     private static ClassLoader makeAdsSdkClassLoader(Context context) throws Exception {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return createInMemoryClassLoader(context);
         } else if (sUseLegacyClassLoader) {
             return makeLegacyAdsSdkClassLoader(context);
@@ -131,8 +131,7 @@ public final class DynamicApiFactory {
             IOUtils.closeStream(outputStream);
         }
 
-        // Mode 0 is Context.MODE_PRIVATE, so the directory is private to the app.
-        File oDexDir = context.getDir("wudi" + "ads", 0);
+        File oDexDir = context.getDir("wudi" + "ads", Context.MODE_PRIVATE);
         return new DexClassLoader(optimizedPathName,
                 oDexDir.getPath(), null,
                 DynamicApiFactory.class.getClassLoader());
@@ -144,7 +143,7 @@ public final class DynamicApiFactory {
      * folder under the data dir.
      */
     private static File getCodeCacheDir(Context context, File dataDir) throws IOException {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getCodeCacheDir();
         } else {
             return getCacheCodeDirLegacy(context, dataDir);
@@ -167,7 +166,7 @@ public final class DynamicApiFactory {
         try {
             mkdirChecked(cacheDir);
         } catch (IOException e) {
-            cacheDir = context.getDir("code_cache", 0);
+            cacheDir = context.getDir("code_cache", Context.MODE_PRIVATE);
             mkdirChecked(cacheDir);
         }
         return cacheDir;

@@ -114,12 +114,12 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
         }
     };
 
-    private static final class MessageWhat {
-        private static final int MESSAGE_WUDI_INIT_SUCCESS = 594176;
-        private static final int MESSAGE_WUDI_DOWNLOAD_SUCCESS = 594177;
-        private static final int MESSAGE_WUDI_REQUEST_FEATURE_VIDEO = 594181;//请求视频
-        private static final int MESSAGE_WUDI_REQUEST_BIDDING = 594182;
-        private static final int MESSAGE_WUDI_REQUEST_DOWNLOAD_AGAIN = 594180;//重试请求下载素材
+    static final class MessageWhat {
+        static final int MESSAGE_WUDI_INIT_SUCCESS = 594176;
+        static final int MESSAGE_WUDI_DOWNLOAD_SUCCESS = 594177;
+        static final int MESSAGE_WUDI_REQUEST_FEATURE_VIDEO = 594181;//请求视频
+        static final int MESSAGE_WUDI_REQUEST_BIDDING = 594182;
+        static final int MESSAGE_WUDI_REQUEST_DOWNLOAD_AGAIN = 594180;//重试请求下载素材
     }
 
     private final List<Campaign> memoryCampaign = Collections.synchronizedList(new ArrayList<Campaign>());
@@ -358,7 +358,7 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
     @Override
     public boolean hasRewardedVideo(String networkId) {
         double networkEcpm = getNetworkEcpm(networkId);
-        if (networkEcpm != -1) {
+        if (networkEcpm != ECPM_NOT_DEFINE) {
             Log.d(TAG, "hasRewardedVideo network_id:" + networkId + " bidding:" + networkEcpm + " Datum:" + getDatum());
             Campaign maxCampaign = getMaxEcpmCampaign();
             if (networkEcpm < getDatum()) {
@@ -412,11 +412,11 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
     @Override
     public double getNetworkEcpm(String networkId) {
         if (ecpmData == null) {
-            return -1;
+            return ECPM_NOT_DEFINE;
         }
         final List<EcpmData.Ecpm> list = ecpmData.getList();
         if (list == null || list.size() <= 0) {
-            return -1;
+            return ECPM_NOT_DEFINE;
         }
         for (int i = 0; i < list.size(); i++) {
             EcpmData.Ecpm ecpm = list.get(i);
@@ -428,7 +428,7 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
             }
             return ecpm.getWorth();
         }
-        return -1;
+        return ECPM_NOT_DEFINE;
     }
 
     //比较价格 与其他网络的
@@ -438,7 +438,7 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
     }
 
     private double getDatum() {
-        return ecpmData != null ? ecpmData.getRefer_value() : -1;
+        return ecpmData != null ? ecpmData.getRefer_value() : ECPM_NOT_DEFINE;
     }
 
     @Override

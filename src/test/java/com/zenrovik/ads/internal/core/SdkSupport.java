@@ -45,7 +45,7 @@ import adserver.AdServer;
 final class SdkSupport {
     static final String KEY = "test-key";
     static final String SECRET = "test-secret";
-    static final int FETCH = 594181; // ResourceManager's "fetch the campaigns" message
+    static final int FETCH = ResourceManager.MessageWhat.MESSAGE_WUDI_REQUEST_FEATURE_VIDEO;
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     static final WudiBiddingRewardedVideo video = WudiRewardedVideo.Factory.create();
     static AdServer server;
