@@ -35,9 +35,9 @@ public class MoPub {
                     // branch and reports getAdNetworkId instead of distributorId.
                     Class hyprMXRewardedVideoClass = getCustomEventRewardedVideoClass("HyprMXRewardedVideo");
                     if (hyprMXRewardedVideoClass != null && adAdapter.getClass() == hyprMXRewardedVideoClass) {
-                        Field HyprMXRewardedVideo = hyprMXRewardedVideoClass.getDeclaredField("distributorId");
-                        HyprMXRewardedVideo.setAccessible(true);
-                        return (String) HyprMXRewardedVideo.get(adAdapter);
+                        Field distributorId = hyprMXRewardedVideoClass.getDeclaredField("distributorId");
+                        distributorId.setAccessible(true);
+                        return (String) distributorId.get(adAdapter);
                     } else {
                         // Looked up on AdAdapter itself, so the adapter must extend that class or
                         // invoke throws and the method returns null.

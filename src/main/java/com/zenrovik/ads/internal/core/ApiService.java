@@ -47,7 +47,7 @@ interface ApiService {
     // 上报bidding
     @FormUrlEncoded
     @POST("reward_video/report/bid")
-    Call<ServerModel<String>> reportBidding(@Field("ad_id") String adId, @Field("ecpm") String ecpm, @Field("bid_ecpm") String bidEcpm, @Field("network_id") String networdId, @Field("winner") String winner);
+    Call<ServerModel<String>> reportBidding(@Field("ad_id") String adId, @Field("ecpm") String ecpm, @Field("bid_ecpm") String bidEcpm, @Field("network_id") String networkId, @Field("winner") String winner);
 
     // 埋点log
     @FormUrlEncoded

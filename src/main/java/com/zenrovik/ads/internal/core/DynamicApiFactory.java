@@ -58,9 +58,9 @@ public final class DynamicApiFactory {
             return makeLegacyAdsSdkClassLoader(context);
         }
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        File ofrDir = getSecondaryDir(getCodeCacheDir(context, new File(applicationInfo.dataDir)));
+        File secondaryDir = getSecondaryDir(getCodeCacheDir(context, new File(applicationInfo.dataDir)));
 
-        String optimizedPathName = ofrDir.getPath() + File.separator + WUDIADS_DEX;
+        String optimizedPathName = secondaryDir.getPath() + File.separator + WUDIADS_DEX;
 
         InputStream inputStream = context.getAssets().open(WUDIADS_DEX);
         OutputStream outputStream = new FileOutputStream(optimizedPathName);
@@ -81,7 +81,7 @@ public final class DynamicApiFactory {
 
         // DexClassLoader needs a writable directory for optimized output. mkdirChecked throws if
         // this one cannot be created.
-        File oDexDir = new File(ofrDir.getPath() + File.separator + "wudi" + "ads");
+        File oDexDir = new File(secondaryDir.getPath() + File.separator + "wudi" + "ads");
 
         mkdirChecked(oDexDir);
         return new DexClassLoader(

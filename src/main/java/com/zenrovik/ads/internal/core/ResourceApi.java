@@ -15,7 +15,7 @@ import com.zenrovik.ads.internal.model.UICampaign;
 
     void reportAge(boolean isOver13);
     void log(String message, String body);
-    void reportImpression(UICampaign campaign, String type);
+    void reportImpression(UICampaign campaign, String userAgent);
 
     void getRewardedVideo();
 }

@@ -716,7 +716,6 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
     }
 
     private void onClickMediaV1(Campaign campaign, Activity activity) {
-        Context context = activity;
         final String uri = HttpUrl.parse("http://play.adnetwork.example/api/")
                 .newBuilder()
                 .addPathSegments("app_store/jump")
@@ -729,10 +728,10 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
                 .build()
                 .uri()
                 .toString();
-        final Intent intent = new Intent(context, WebViewActivity.class);
+        final Intent intent = new Intent(activity, WebViewActivity.class);
         try {
             intent.setData(Uri.parse(uri));
-            context.startActivity(intent);
+            activity.startActivity(intent);
         } catch (Exception e) {
             Log.printStackTrace(e);
         }
@@ -797,9 +796,9 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
         }
     }
 
-    void reportImpression(Campaign campaign, String networkId) {
+    void reportImpression(Campaign campaign, String userAgent) {
         Log.d(TAG, String.format("report impression sub_task_id is %s", String.valueOf(campaign.getSub_task_id())));
-        ApiManager.getInstance().getService(appKey, appSecret).reportImpression(getCountry(), campaign.getEcpm(), campaign.getIs_normal(), String.valueOf(campaign.getCampaign_id()), networkId).enqueue(new SimpleCallback());
+        ApiManager.getInstance().getService(appKey, appSecret).reportImpression(getCountry(), campaign.getEcpm(), campaign.getIs_normal(), String.valueOf(campaign.getCampaign_id()), userAgent).enqueue(new SimpleCallback());
     }
 
     void reportDislike(List<Campaign> dislike, List<Campaign> limitAudienceFailed) {
@@ -826,19 +825,19 @@ class ResourceManager implements SdkInitializer, WudiRewardedVideo,
     }
 
     @Override
-    public void reportAge(boolean eighteen) {
-        Log.d(TAG, String.format("report click eighteen is %s", eighteen));
-        ApiManager.getInstance().getService(appKey, appSecret).reportAge(eighteen ? "1" : "0").enqueue(new SimpleCallback());
+    public void reportAge(boolean isOver13) {
+        Log.d(TAG, String.format("report age isOver13 is %s", isOver13));
+        ApiManager.getInstance().getService(appKey, appSecret).reportAge(isOver13 ? "1" : "0").enqueue(new SimpleCallback());
     }
 
     @Override
-    public void reportImpression(UICampaign campaign, String networkId) {
-        reportImpression((Campaign) campaign, networkId);
+    public void reportImpression(UICampaign campaign, String userAgent) {
+        reportImpression((Campaign) campaign, userAgent);
     }
 
     @Override
-    public void log(String key, String type) {
-        ApiManager.getInstance().getService(appKey, appSecret).log(getCountry(), key, type, "").enqueue(new SimpleCallback());
+    public void log(String message, String body) {
+        ApiManager.getInstance().getService(appKey, appSecret).log(getCountry(), message, body, "").enqueue(new SimpleCallback());
     }
 
     void reportClick(String sub_task_id) {
